@@ -128,7 +128,7 @@ internal class TvItemsGridFragment : VerticalGridSupportFragment() {
         // stores this flag.
         val isCached = requireArguments().getBoolean(ARG_IS_CACHED, true)
         TvItemsGridViewModel.Factory(
-            itemsSourceFactory = ItemsPagingSourceFactory(contentType)::invoke,
+            itemsSourceFactory = ItemsPagingSourceFactory(contentType, childrenContextParent())::invoke,
             isCached = isCached
         )
     }
@@ -224,6 +224,7 @@ internal class TvItemsGridFragment : VerticalGridSupportFragment() {
         setAdapter(
             PagingObjectAdapter<CardPresenter.CardItem.Item>(CardPresenter.getInstance(cardConfig))
         )
+        (adapter as PagingObjectAdapter<*>).source = model
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -39,6 +39,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import tv.vhx.ModalBaseFragment
@@ -202,6 +203,16 @@ class VideoDetailsFragment : ModalBaseFragment() {
                 model.playerViewState.collect { playerViewStateObserver(it) }
             }
         }
+        lifecycleOwner.lifecycleScope.launch {
+            launch { videoTabsFlow.collect { (detailsBinding.viewPager.adapter as VideoPagerAdapter).submit(it) } }
+            launch { model.errors.collect { handleError(it) } }
+            launch { model.videoContext.filterNotNull().collect { itemsDetailsAdapter.submit(itemHeaderState(it)) } }
+            launch { model.playlist.filterNotNull().collect { itemsPagingAdapter.submit(it) } }
+            model.commentsController.filterNotNull().collect {
+                _commentsTabState.value = VideoDetailTab.CommentsTab.State(it, onAction = ::onCommentsViewAction)
+                updateCommentsPermission()
+            }
+        }
 
         // These listeners are removed in onDestroyView. Each add must keep its matching remove.
         VHXApplication.castManager?.addCastManagerListener(castManagerListener)
@@ -221,6 +232,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
             model.updateCallToActions()
         }
 
+        ParentalGateInteractor.answerResultLiveData.observe(lifecycleOwner, answerResultObserver)
         model.shouldOpenParentalGateLiveData.observe(lifecycleOwner) {
             val (needPin, action) = it
             if (needPin) {
@@ -863,6 +875,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
                     }
 
                     override fun setSortOption(sortOption: ListSorter.SortOption) {
+                        model.sortPlaylist(sortOption)
                     }
                 }
             )

@@ -1,0 +1,16 @@
+package tv.vhx.controllers.access
+
+import com.vimeo.player.ott.models.video.OttVideo
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.ui.item.ItemContext
+
+/** Decides access from a video's product ids and the product ids the server says are unlocked. */
+object AccessController {
+    fun isProductUnlocked(productId: Long) = AccessApiClient.unlockedProductIdsLiveData.value.orEmpty().contains(productId)
+
+    /** A video with no products is free; otherwise one of its products must be unlocked. */
+    fun canWatch(videoContext: ItemContext<OttVideo>) =
+        videoContext.item.productIds.orEmpty().let { it.isEmpty() || it.any(::isProductUnlocked) }
+
+    fun canComment(videoContext: ItemContext<OttVideo>) = canWatch(videoContext)
+}

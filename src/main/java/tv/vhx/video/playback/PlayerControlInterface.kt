@@ -1,0 +1,8 @@
+package tv.vhx.video.playback
+
+interface PlayerControlInterface {
+    fun play()
+    fun pause() {}
+    fun skipNext()
+    fun skipPrevious()
+}

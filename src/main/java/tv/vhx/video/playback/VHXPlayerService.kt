@@ -1,0 +1,26 @@
+package tv.vhx.video.playback
+
+import tv.vhx.api.client.remote.ApiException
+import tv.vhx.api.response.ErrorResponse
+
+object VHXPlayerService {
+    /** Why a video could not be played. */
+    sealed class Reason {
+        class ConcurrentLimitExceeded(val errorResponse: ErrorResponse) : Reason()
+        object FileNotFound : Reason()
+        object UnsupportedDrmLicense : Reason()
+        object Unauthorized : Reason()
+        class Unknown(val message: String?) : Reason()
+        object VideoNotFound : Reason()
+        object OfflinePlaybackUnavailable : Reason()
+    }
+
+    /** The reason behind a failed call to the content server. */
+    fun reasonOf(error: Throwable): Reason = when {
+        error !is ApiException -> Reason.Unknown(error.message)
+        error.errorResponse.details?.limit != null -> Reason.ConcurrentLimitExceeded(error.errorResponse)
+        error.status == 401 -> Reason.Unauthorized
+        error.status == 404 -> Reason.VideoNotFound
+        else -> Reason.Unknown(error.message)
+    }
+}

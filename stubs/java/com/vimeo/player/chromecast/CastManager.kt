@@ -1,0 +1,38 @@
+// Stand-in for the player SDK's cast manager (a device, not rebuilt): it keeps whether a session is connected,
+// whether routes are being discovered, and calls its listeners.
+package com.vimeo.player.chromecast
+
+import com.vimeo.player.ott.models.video.OttVideo
+
+class CastManager {
+    private val listeners = mutableListOf<SimpleCastManagerListener>()
+    private var connected = false
+    var discoveryFlags: Int? = null
+    var video: OttVideo? = null
+        private set
+
+    fun addCastManagerListener(listener: SimpleCastManagerListener) = listeners.add(listener)
+    fun removeCastManagerListener(listener: SimpleCastManagerListener) = listeners.remove(listener)
+    fun isConnected() = connected
+
+    /** A session starts only while routes are discovered and the device answers. */
+    fun startSession(deviceAnswers: Boolean = true) {
+        each { it.onSessionStarting() }
+        connected = discoveryFlags != null && deviceAnswers
+        each { if (connected) it.onSessionStarted() else it.onSessionStartFailed() }
+    }
+
+    fun endSession() {
+        connected = false
+        video = null
+        each { it.onSessionEnded() }
+    }
+
+    fun load(video: OttVideo) {
+        if (!connected) return
+        this.video = video
+        each { it.onVideoLoadingSuccess() }
+    }
+
+    private fun each(call: (SimpleCastManagerListener) -> Unit) = listeners.toList().forEach(call)
+}
