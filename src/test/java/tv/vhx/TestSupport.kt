@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.home.HomeActivity
 import tv.vhx.stubs.ContentServer
+import tv.vhx.video.VideoDetailsFragment
+import android.widget.TextView
 
 /** Starts (or resets) the content server stand-in on the port of the app's setting. */
 fun startServer(): ContentServer =
@@ -34,3 +36,12 @@ fun View.descendants(): List<View> =
     listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } }.orEmpty())
 
 inline fun <reified T : View> View.allOf(): List<T> = descendants().filterIsInstance<T>()
+
+/** Opens the details screen as the app's router does, and waits until its video is loaded. */
+fun HomeActivity.open(fragment: VideoDetailsFragment): VideoDetailsFragment {
+    navigateTo(fragment, VideoDetailsFragment.TAG)
+    waitUntil { fragment.model.videoContext.value != null }
+    return fragment
+}
+
+fun View.withText(text: String): TextView = descendants().filterIsInstance<TextView>().first { it.text.toString() == text }

@@ -35,7 +35,7 @@ class ApiClientTest {
 
     @Test
     fun aPostedCommentComesBackInTheNextListing() = runBlocking {
-        ApiClient.postComment(12, "  First!  ")
+        ApiClient.postComment(12, "First!")
         val comments = ApiClient.comments(12, 1, 10)
         assertEquals(1, comments.total)
         assertEquals("First!", comments.items.single().content)

@@ -1,5 +1,7 @@
 package tv.vhx.tv.adapter
 
+import android.os.Handler
+import android.os.Looper
 import androidx.leanback.widget.ObjectAdapter
 import androidx.leanback.widget.Presenter
 import androidx.paging.LoadStates
@@ -36,7 +38,8 @@ class PagingObjectAdapter<T : Any>(presenter: Presenter) : ObjectAdapter(present
     override fun size() = items.size
 
     override fun get(position: Int): Any {
-        if (position == items.lastIndex) source?.loadMore()
+        // Posted, as the grid may not change while it lays out.
+        if (position == items.lastIndex) Handler(Looper.getMainLooper()).post { source?.loadMore() }
         return items[position]
     }
 }
