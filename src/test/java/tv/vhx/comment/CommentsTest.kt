@@ -1,0 +1,97 @@
+package tv.vhx.comment
+
+import android.view.View
+import android.widget.EditText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import tv.vhx.R
+import tv.vhx.allOf
+import tv.vhx.api.client.remote.ApiClient
+import tv.vhx.launchHome
+import tv.vhx.open
+import tv.vhx.startServer
+import tv.vhx.video.VideoDetailsFragment
+import tv.vhx.waitUntil
+import tv.vhx.withText
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1400dp")
+class CommentsTest {
+    init {
+        startServer()
+    }
+
+    private val activity = launchHome()
+
+    private fun openComments(videoId: Long) = activity.open(VideoDetailsFragment.newInstance(videoId)).also {
+        waitUntil { it.detailsBinding.viewPager.adapter!!.itemCount == 2 }
+        it.detailsBinding.viewPager.currentItem = 1
+    }
+
+    private fun VideoDetailsFragment.row(text: String): View {
+        waitUntil { requireView().allOf<android.widget.TextView>().any { it.text.toString() == text } }
+        return requireView().withText(text)
+    }
+
+    private fun VideoDetailsFragment.post(text: String) {
+        waitUntil { requireView().findViewById<View>(R.id.comment_box) != null }
+        requireView().findViewById<View>(R.id.comment_box).allOf<EditText>().single().setText(text)
+        requireView().withText(getString(R.string.post)).performClick()
+    }
+
+    @Test
+    fun listsTheVideosCommentsAndShowsAPostedOne() {
+        val details = openComments(11)
+        details.row("Ana: Lovely colours")
+        details.row("Ben: Watched twice")
+        details.post("Nice one")
+        details.row("You: Nice one")
+    }
+
+    @Test
+    fun refusesAnEmptyComment() {
+        openComments(11).post(" ")
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Write something first.", ShadowToast.getTextOfLatestToast())
+        assertEquals(3, runBlocking { ApiClient.comments(11, 1, 10).total })
+    }
+
+    @Test
+    fun sendsAViewerWithoutAccessToThePurchase() {
+        val details = openComments(21)
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        ShadowToast.reset()
+        details.post("Hello")
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Payment required: the store answered unpaid", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun opensACommentsDetailAndBackClosesIt() {
+        val details = openComments(11)
+        details.row("Ana: Lovely colours").performClick()
+        val detail = { details.childFragmentManager.findFragmentByTag("tv.vhx.comment.CommentDetailFragment") }
+        waitUntil { detail()?.isResumed == true }
+        activity.onBackPressed()
+        assertNull(detail())
+    }
+
+    @Test
+    fun offersNoOptionsForADeletedComment() {
+        val details = openComments(11)
+        val sheet = { activity.supportFragmentManager.findFragmentByTag("tv.vhx.comment.CommentOptionsBottomSheetDialog") }
+        details.row(activity.getString(R.string.comment_deleted)).performLongClick()
+        waitUntil { true }
+        assertNull(sheet())
+        details.row("Ben: Watched twice").performLongClick()
+        waitUntil { sheet() != null }
+        assertNotNull(sheet())
+    }
+}
