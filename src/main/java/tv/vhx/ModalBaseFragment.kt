@@ -21,7 +21,6 @@ abstract class ModalBaseFragment : Fragment() {
 
     open fun onDimBackgroundPressed() {}
 
-    /** Returns true when back was consumed. */
     open fun onBackPressed(): Boolean = false
 
     fun <T : View> findViewById(id: Int): T? = view?.findViewById(id)

@@ -5,17 +5,22 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.client.remote.ApiClient
 import tv.vhx.home.HomeActivity
 import tv.vhx.stubs.ContentServer
 import tv.vhx.video.VideoDetailsFragment
 import android.widget.TextView
 
-/** Starts (or resets) the content server stand-in on the port of the app's setting. */
+/** Starts (or resets) the content server stand-in on the port of the app's setting, and reads what it unlocks. */
 fun startServer(): ContentServer =
-    ContentServer.start(URL(RuntimeEnvironment.getApplication().getString(R.string.content_server_url)).port)
+    ContentServer.start(URL(RuntimeEnvironment.getApplication().getString(R.string.content_server_url)).port).also {
+        AccessApiClient.unlockedProductIdsLiveData.value = runBlocking { ApiClient.unlockedProductIds() }
+    }
 
 /** Runs the main looper until the condition holds, while the server and the IO threads answer. */
 fun waitUntil(condition: () -> Boolean) {

@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import tv.vhx.R
 
-/** The field where the viewer writes a comment, and its post button. */
 class CommentBox(context: Context) : LinearLayout(context) {
     private val input = EditText(context).apply { setHint(R.string.comment_hint) }
     private val postButton = Button(context).apply { setText(R.string.post) }

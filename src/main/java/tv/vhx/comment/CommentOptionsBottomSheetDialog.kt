@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentManager
 import tv.vhx.R
 import tv.vhx.api.models.comment.Comment
 
-/** The options of a comment, in a sheet at the bottom of the screen. */
 class CommentOptionsBottomSheetDialog(private val comment: Comment, private val fragmentManager: FragmentManager?) {
     enum class Option(val label: Int) { DELETE(R.string.delete_comment), BLOCK_USER(R.string.block_user) }
 

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import tv.vhx.ui.StatefulView
 import tv.vhx.video.VideoDetailTab
 
-/** The comments tab: the list of comments above the comment box. */
 class CommentsView(context: Context, private val adapter: CommentsPagingAdapter) : LinearLayout(context),
     StatefulView<VideoDetailTab.CommentsTab.State> {
     sealed class CommentsAction {

@@ -11,7 +11,6 @@ import tv.vhx.api.models.comment.Comment
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.ui.item.ItemContext
 
-/** Reads and writes one video's comments. */
 class CommentsController(private val videoContext: ItemContext<OttVideo>) {
     sealed class Result {
         class Failed(val reason: Reason) : Result() {

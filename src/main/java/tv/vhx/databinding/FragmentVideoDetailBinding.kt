@@ -8,7 +8,6 @@ import androidx.viewpager2.widget.ViewPager2
 import tv.vhx.R
 import tv.vhx.video.VideoTabLayout
 
-/** The view binding of layout/fragment_video_detail.xml, written in the generated form. */
 class FragmentVideoDetailBinding private constructor(
     val root: ConstraintLayout,
     val tabLayout: VideoTabLayout,

@@ -9,7 +9,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import tv.vhx.R
 import tv.vhx.video.player.PlayerView
 
-/** The view binding of layout/video_details_player_container.xml, written in the generated form. */
 class VideoDetailsPlayerContainerBinding private constructor(
     val root: ConstraintLayout,
     val collapsedCloseButton: Button,

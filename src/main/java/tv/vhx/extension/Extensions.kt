@@ -47,5 +47,4 @@ fun View.setViewCutoutInsetListener() {
     }
 }
 
-/** Finds the view by id on first use. */
 fun <T : View> View.lazyBind(id: Int): Lazy<T?> = lazy(LazyThreadSafetyMode.NONE) { findViewById<T>(id) }

@@ -70,7 +70,6 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         onTryAgainListener = null
     }
 
-    /** The user asked to try playing again. */
     fun tryAgain() {
         onTryAgainListener?.onTryPlayAgain()
     }

@@ -8,7 +8,6 @@ import com.vimeo.player.ott.models.video.OttVideo
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.action.CallToAction
 
-/** Lists the actions of an item; choosing one hands it to the callback. */
 class ItemActionsDialog(
     context: Context,
     itemContext: ItemContext<*>,

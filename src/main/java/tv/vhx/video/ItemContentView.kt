@@ -8,7 +8,6 @@ import tv.vhx.ui.StatefulView
 import tv.vhx.ui.item.listing.ItemDetailsAdapter
 import tv.vhx.ui.item.listing.ItemsPagingAdapter
 
-/** The item's header above its list of items. */
 class ItemContentView(context: Context) : RecyclerView(context), StatefulView<ItemContentView.State> {
     data class State(val detailsAdapter: ItemDetailsAdapter, val pagingAdapter: ItemsPagingAdapter, val isLoading: Boolean)
 

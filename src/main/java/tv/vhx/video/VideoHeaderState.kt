@@ -8,7 +8,6 @@ import com.vimeo.player.ott.models.video.OttVideo
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
-import tv.vhx.controllers.ItemActionsController
 import tv.vhx.navigation.NavigationController
 import tv.vhx.routing.ItemRouter
 import tv.vhx.ui.item.ContextParent
@@ -27,7 +26,7 @@ internal fun VideoDetailsFragment.itemHeaderState(videoContext: ItemContext<OttV
         val navigation = homeActivity as? NavigationController
         when (action) {
             ItemHeaderView.State.Action.OptionsSelected -> getVideoDetailsUiActions().let {
-                it.showActionsDialog(videoContext, ItemActionsController.getUnlockedActions(videoContext), it::action)
+                it.showActionsDialog(videoContext, model.callToActions.value, it::action)
             }
             is ItemHeaderView.State.Action.MetadataSelected ->
                 navigation?.navigateTo(MetadataSearchFragment.newInstance(action.metadata), MetadataSearchFragment.TAG)

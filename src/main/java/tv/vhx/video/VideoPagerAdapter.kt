@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import tv.vhx.comment.CommentsPagingAdapter
 import tv.vhx.comment.CommentsView
 
-/** The pages of the details: playback settings and, once it exists, comments. */
 class VideoPagerAdapter(onCommentsAction: (CommentsPagingAdapter.Action) -> Unit) : RecyclerView.Adapter<VideoPagerAdapter.TabHolder>() {
     class TabHolder(view: View) : RecyclerView.ViewHolder(view)
 

@@ -8,8 +8,6 @@ class CastManager {
     private val listeners = mutableListOf<SimpleCastManagerListener>()
     private var connected = false
     var discoveryFlags: Int? = null
-    var video: OttVideo? = null
-        private set
 
     fun addCastManagerListener(listener: SimpleCastManagerListener) = listeners.add(listener)
     fun removeCastManagerListener(listener: SimpleCastManagerListener) = listeners.remove(listener)
@@ -24,14 +22,11 @@ class CastManager {
 
     fun endSession() {
         connected = false
-        video = null
         each { it.onSessionEnded() }
     }
 
     fun load(video: OttVideo) {
-        if (!connected) return
-        this.video = video
-        each { it.onVideoLoadingSuccess() }
+        if (connected) each { it.onVideoLoadingSuccess() }
     }
 
     private fun each(call: (SimpleCastManagerListener) -> Unit) = listeners.toList().forEach(call)

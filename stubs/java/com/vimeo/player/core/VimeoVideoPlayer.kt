@@ -44,17 +44,11 @@ class VimeoVideoPlayer {
 
     fun isPlaying() = playing
 
-    fun seekTo(positionMillis: Long) {
-        position = positionMillis
-    }
-
     /** The stream reached its end. */
     fun finish() {
         playing = false
         listeners.toList().forEach { it.onVideoPlayerFinished() }
     }
-
-    fun tapAd() = adListeners.toList().forEach { it.onAdTapped() }
 
     fun removeVideoPlayer() {
         pause()

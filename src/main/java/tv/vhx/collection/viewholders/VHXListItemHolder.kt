@@ -9,7 +9,6 @@ import com.vimeo.player.ott.models.video.OttVideo
 import tv.vhx.R
 import tv.vhx.ui.item.ItemContext
 
-/** A row of a list of items: its title, and its options button. */
 class VHXListItemHolder(parent: ViewGroup) :
     RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.list_item, parent, false)) {
     sealed class ListItemAction {

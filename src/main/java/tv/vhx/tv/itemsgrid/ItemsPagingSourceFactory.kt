@@ -37,7 +37,6 @@ class ItemsPagingSourceFactory(private val contentType: ContentType?, private va
         }
     }
 
-    /** Pages are numbered from 1. */
     open inner class ItemsPagingSource : PagingSource<Int, ItemContext<out Item>>() {
         suspend fun collection(): Collection? =
             (contentType as? ContentType.Collection)?.takeIf { it.collectionId > 0 }?.let { ApiClient.collection(it.collectionId) }

@@ -38,7 +38,6 @@ class TvItemsGridViewModel(
     override val loadStates = MutableStateFlow(LoadStates(IDLE, IDLE, IDLE))
     val uiState: Flow<UiState?> = if (isCached) state else state.onStart { if (loadStates.value.refresh != LoadState.Loading) refresh() }
 
-    /** The total number of items the server reports. */
     var itemsCount = 0
         private set
 

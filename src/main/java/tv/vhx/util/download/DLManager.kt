@@ -1,6 +1,5 @@
 package tv.vhx.util.download
 
-/** Keeps the ids of the videos whose download the app asked for. */
 object DLManager {
     val downloads = linkedSetOf<Long>()
 

@@ -4,7 +4,6 @@ import android.view.KeyEvent
 
 /** Turns the media buttons of a headset or remote into player controls. */
 class PlayerMediaSessionHandler(private val controls: PlayerControlInterface) {
-    /** Returns true when the key was a media button. */
     fun onMediaButton(keyCode: Int): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK -> controls.play()

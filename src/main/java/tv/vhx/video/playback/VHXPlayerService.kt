@@ -4,7 +4,6 @@ import tv.vhx.api.client.remote.ApiException
 import tv.vhx.api.response.ErrorResponse
 
 object VHXPlayerService {
-    /** Why a video could not be played. */
     sealed class Reason {
         class ConcurrentLimitExceeded(val errorResponse: ErrorResponse) : Reason()
         object FileNotFound : Reason()

@@ -13,7 +13,6 @@ import tv.vhx.R
 import tv.vhx.home.HomeActivity
 import tv.vhx.video.playback.VHXPlayerService
 
-/** The video surface with its controls, drawn from a State. */
 class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     interface PlayerControlsListener {
         fun onPlayPausePressed()

@@ -32,7 +32,6 @@ object ApiClient {
     suspend fun search(metadata: SearchableMetadata) =
         parseItems(request("GET", "search?type=${encode(metadata.type)}&value=${encode(metadata.value)}&per_page=100"))
 
-    /** A video with its playlist. */
     suspend fun video(id: Long): Pair<OttVideo, List<OttVideo>> = request("GET", "videos/$id").let { json ->
         parseVideo(json) to objects(json.optJSONArray("playlist")).map(::parseVideo)
     }

@@ -4,7 +4,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import tv.vhx.ui.item.header.ItemHeaderView
 
-/** One row: the header of the item shown, once there is one. */
 class ItemDetailsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var state: ItemHeaderView.State? = null
 

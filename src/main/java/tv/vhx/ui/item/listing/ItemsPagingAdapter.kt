@@ -8,7 +8,6 @@ import tv.vhx.collection.viewholders.VHXListItemHolder
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.listing.header.ItemsListHeader
 
-/** A sort header over a list of items. */
 class ItemsPagingAdapter(private val onAction: (ItemsListAction) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var items: List<ItemContext<out Item>> = emptyList()
 

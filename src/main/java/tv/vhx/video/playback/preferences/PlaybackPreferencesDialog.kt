@@ -7,7 +7,6 @@ import androidx.fragment.app.DialogFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
-/** Sets the playback preferences: autoplay, continuous playback and background audio. */
 class PlaybackPreferencesDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val preferences = VHXApplication.preferences

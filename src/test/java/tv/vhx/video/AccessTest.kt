@@ -1,0 +1,99 @@
+package tv.vhx.video
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Bundle
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.allOf
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.launchHome
+import tv.vhx.open
+import tv.vhx.startServer
+import tv.vhx.top
+import tv.vhx.util.download.DLManager
+import tv.vhx.video.playback.VHXPlayerService
+import tv.vhx.waitUntil
+
+@RunWith(RobolectricTestRunner::class)
+class AccessTest {
+    private val server = startServer()
+    private val activity = launchHome()
+    private val player get() = VHXApplication.player
+    private val unpaid = "Payment required: the store answered unpaid"
+    private val gate get() = activity.supportFragmentManager.findFragmentByTag("tv.vhx.interactors.parentalgate.ParentalGate") as? DialogFragment
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun aLockedVideoLeadsToThePurchaseAndPlaysOnceUnlocked() {
+        val details = activity.open(VideoDetailsFragment.newInstance(21))
+        waitUntil { toast() == unpaid }
+        assertTrue(player.video == null && gate == null)
+        server.unlock(100)
+        AccessApiClient.refreshUnlockedProducts()
+        waitUntil { AccessApiClient.unlockedProductIdsLiveData.value == setOf(100L) }
+        details.playbackControlGlue.controlsListener.onPlayPausePressed()
+        waitUntil { player.video?.id == 21L && player.isPlaying() }
+    }
+
+    @Test
+    fun theParentalGateAsksAGrownUpFirstWhenOn() {
+        VHXApplication.preferences.parentalGateEnabled = true
+        activity.open(VideoDetailsFragment.newInstance(21))
+        waitUntil { gate?.dialog?.isShowing == true }
+        assertNull(toast())
+        val question = gate!!.requireArguments()
+        dialog().window!!.decorView.allOf<EditText>().single().setText("${question.getInt("a") + question.getInt("b")}")
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { toast() == unpaid }
+    }
+
+    @Test
+    fun aConcurrentLimitGivesTheFragmentResultWithTheLimit() {
+        server.devices += listOf("tv-2", "tv-3")
+        var result: Bundle? = null
+        activity.supportFragmentManager.setFragmentResultListener("concurrent_view", activity) { _, bundle -> result = bundle }
+        activity.open(VideoDetailsFragment.newInstance(11))
+        waitUntil { result != null }
+        assertEquals(2, result!!.getInt("device_count"))
+    }
+
+    @Test
+    fun anUnknownVideoShowsTheErrorAndGoesBack() {
+        activity.navigateTo(VideoDetailsFragment.newInstance(999), VideoDetailsFragment.TAG)
+        waitUntil { toast() != null && activity.top() !is VideoDetailsFragment }
+        assertEquals(activity.getString(R.string.video_player_playback_generic_message_error), toast())
+    }
+
+    @Test
+    fun thePlaybackSettingsChangeAutoplay() {
+        activity.open(VideoDetailsFragment.newInstance(11)).playbackControlGlue.controlsListener.onSettingsPressed()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        dialog().listView.let { it.performItemClick(it, 0, 0) }
+        assertFalse(VHXApplication.preferences.autoplay)
+    }
+
+    @Test
+    fun aMissingFilesDialogDownloadsAgainOrStops() {
+        val details = activity.open(VideoDetailsFragment.newInstance(11))
+        details.handleError(VHXPlayerService.Reason.FileNotFound)
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { 11L in DLManager.downloads }
+        details.handleError(VHXPlayerService.Reason.FileNotFound)
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitUntil { 11L !in DLManager.downloads }
+    }
+}
