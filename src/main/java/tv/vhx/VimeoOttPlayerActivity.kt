@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.drawable.Icon
 import androidx.fragment.app.FragmentActivity
 
-/** An activity that plays video and can continue it in picture-in-picture with a play/pause action. */
 abstract class VimeoOttPlayerActivity : FragmentActivity() {
     fun updatePipParams() {
         val playing = VHXApplication.player.isPlaying()

@@ -61,7 +61,7 @@ class ContentServer private constructor(port: Int) {
             path[0] == "collections" && id == -3L -> 200 to page(videos().filter { isUnlocked(it) && it.has("product_ids") }.map { video(it) }, query)
             path[0] == "collections" && collection(id) != null && path.size == 2 -> 200 to collection(id)!!.summary()
             path[0] == "collections" && collection(id) != null -> 200 to page(
-                strings(collection(id)!!.getJSONArray("items")).map { ref ->
+                collection(id)!!.getJSONArray("items").let { refs -> (0 until refs.length()).map(refs::getString) }.map { ref ->
                     if (ref[0] == 'c') collection(ref.drop(1).toLong())!!.summary() else video(find("videos", ref.drop(1).toLong())!!)
                 }, query)
             path[0] == "live_events" && find("live_events", id) != null -> 200 to find("live_events", id)!!
@@ -116,7 +116,6 @@ class ContentServer private constructor(port: Int) {
     private fun find(kind: String, id: Long) = objects(data.getJSONArray(kind)).firstOrNull { it.getLong("id") == id }
     private fun error(message: String) = JSONObject().put("message", message)
     private fun objects(array: JSONArray?) = (0 until (array?.length() ?: 0)).map { array!!.getJSONObject(it) }
-    private fun strings(array: JSONArray) = (0 until array.length()).map { array.getString(it) }
     private fun longs(array: JSONArray?) = (0 until (array?.length() ?: 0)).map { array!!.getLong(it) }
 
     companion object {

@@ -29,8 +29,7 @@ class CommentDetailFragment : Fragment() {
             orientation = LinearLayout.VERTICAL
             isClickable = true
             setBackgroundResource(R.color.background)
-            addView(TextView(context).apply { text = args.getString(AUTHOR) })
-            addView(TextView(context).apply { text = args.getString(CONTENT) })
+            addView(TextView(context).apply { text = "${args.getString(AUTHOR)}: ${args.getString(CONTENT)}" })
             addView(Button(context).apply {
                 setText(R.string.reply)
                 setOnClickListener {

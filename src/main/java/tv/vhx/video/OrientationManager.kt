@@ -4,10 +4,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.view.OrientationEventListener
 
-/**
- * Follows the device's sensor while resumed: once the user turns the device, an orientation that the screen forced
- * (the fullscreen button's landscape, say) is given back to the user.
- */
+/** While resumed, a turn of the device gives an orientation that the screen forced back to the user. */
 class OrientationManager(context: Context, private val setOrientation: (Int) -> Unit) {
     private var enabled = false
     private var wasPortrait: Boolean? = null

@@ -7,7 +7,6 @@ import androidx.lifecycle.viewModelScope
 import com.vimeo.player.ott.models.video.OttVideo
 import java.util.Stack
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
@@ -22,7 +21,6 @@ import tv.vhx.ui.item.action.CallToAction
 import tv.vhx.util.download.DLManager
 import tv.vhx.video.player.PlaybackControlGlue
 import tv.vhx.video.player.PlayerAdapter
-import tv.vhx.video.player.PlayerView
 import tv.vhx.video.playback.VHXPlayerService
 
 /** Loads the video (or live event) shown, its playlist and comments, and hands it to the player when access allows. */
@@ -49,7 +47,7 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, isTrailer
     private var uiActions: UiActions? = null
     private val savedPositions = mutableMapOf<Long, Long>()
     val playbackControlGlue = PlaybackControlGlue(VHXApplication.player, VHXApplication.castManager)
-    val playerViewState: StateFlow<PlayerView.State> get() = playbackControlGlue.state
+    val playerViewState get() = playbackControlGlue.state
     val errors get() = playbackControlGlue.errors
     val videoContext = MutableStateFlow<ItemContext<OttVideo>?>(null)
     val playlist = MutableStateFlow<List<ItemContext<OttVideo>>?>(null)

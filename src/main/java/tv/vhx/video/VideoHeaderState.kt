@@ -15,10 +15,7 @@ import tv.vhx.ui.item.ItemContext
 import tv.vhx.ui.item.header.ItemHeaderView
 import tv.vhx.video.metadata.MetadataSearchFragment
 
-/**
- * The header of the video shown: its parent collection and tags as links, its title and badges. Tags of one type
- * are joined by ", " and each type but the last ends in "•".
- */
+/** The video's header: parent collection and tags as links; each tag type but the last ends in "•". */
 internal fun VideoDetailsFragment.itemHeaderState(videoContext: ItemContext<OttVideo>): ItemHeaderView.State {
     val video = videoContext.item
     val parent = videoContext.parent as? ContextParent.Collection

@@ -1,32 +1,23 @@
 package tv.vhx.api
 
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import tv.vhx.api.analytics.AnalyticsClient
-import tv.vhx.api.analytics.AnalyticsItemType
-import tv.vhx.api.analytics.PlatformEventType
-import tv.vhx.api.client.remote.ApiClient
-import tv.vhx.api.client.remote.ApiException
-import tv.vhx.startServer
-import tv.vhx.waitUntil
+import tv.vhx.*
+import tv.vhx.api.analytics.*
+import tv.vhx.api.client.remote.*
 
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     private val server = startServer()
 
     @Test
-    fun pagesACollectionWithItsTotal() = runBlocking {
+    fun pagesACollectionAndLoadsAVideoWithItsPlaylist() = runBlocking {
         val page = ApiClient.collectionItems(1, page = 2, perPage = 4)
         assertEquals(10, page.total)
         assertEquals(listOf(13L, 14L, 15L, 21L), page.items.map { it.id })
-    }
-
-    @Test
-    fun loadsAVideoWithItsPlaylist() = runBlocking {
         val (video, playlist) = ApiClient.video(11)
         assertEquals("Ocean Drive", video.title)
         assertEquals(listOf("Drama", "2020"), video.metadata.map { it.value })

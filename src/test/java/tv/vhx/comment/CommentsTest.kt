@@ -3,23 +3,15 @@ package tv.vhx.comment
 import android.view.View
 import android.widget.EditText
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import tv.vhx.R
-import tv.vhx.allOf
+import tv.vhx.*
 import tv.vhx.api.client.remote.ApiClient
-import tv.vhx.launchHome
-import tv.vhx.open
-import tv.vhx.startServer
 import tv.vhx.video.VideoDetailsFragment
-import tv.vhx.waitUntil
-import tv.vhx.withText
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp")

@@ -2,22 +2,17 @@ package tv.vhx.tv
 
 import android.widget.TextView
 import androidx.leanback.app.TvItemsGridFragment
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import tv.vhx.R
+import tv.vhx.*
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.launchHome
-import tv.vhx.startServer
-import tv.vhx.top
 import tv.vhx.tv.adapter.PagingObjectAdapter
 import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.video.VideoDetailsFragment
-import tv.vhx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class TvItemsGridFragmentTest {

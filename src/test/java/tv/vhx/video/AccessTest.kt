@@ -5,26 +5,15 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import tv.vhx.R
-import tv.vhx.VHXApplication
-import tv.vhx.allOf
+import org.robolectric.shadows.*
+import tv.vhx.*
 import tv.vhx.api.client.remote.AccessApiClient
-import tv.vhx.launchHome
-import tv.vhx.open
-import tv.vhx.startServer
-import tv.vhx.top
 import tv.vhx.util.download.DLManager
 import tv.vhx.video.playback.VHXPlayerService
-import tv.vhx.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class AccessTest {

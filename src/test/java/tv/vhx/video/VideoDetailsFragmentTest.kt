@@ -4,19 +4,11 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.widget.TextView
 import androidx.core.view.isVisible
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import tv.vhx.R
-import tv.vhx.VHXApplication
-import tv.vhx.launchHome
-import tv.vhx.open
-import tv.vhx.startServer
-import tv.vhx.top
-import tv.vhx.waitUntil
+import tv.vhx.*
 
 @RunWith(RobolectricTestRunner::class)
 class VideoDetailsFragmentTest {

@@ -4,8 +4,7 @@ import android.app.AlertDialog
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
-import android.widget.ListView
-import android.widget.TextView
+import android.widget.*
 import androidx.leanback.app.TvItemsGridFragment
 import com.google.android.flexbox.FlexboxLayout
 import org.junit.Assert.assertEquals
@@ -14,18 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import tv.vhx.R
-import tv.vhx.VHXApplication
-import tv.vhx.allOf
-import tv.vhx.launchHome
-import tv.vhx.open
-import tv.vhx.startServer
-import tv.vhx.top
+import tv.vhx.*
 import tv.vhx.tv.adapter.PagingObjectAdapter
 import tv.vhx.ui.ItemActionsDialog
 import tv.vhx.video.metadata.MetadataSearchFragment
-import tv.vhx.waitUntil
-import tv.vhx.withText
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp")

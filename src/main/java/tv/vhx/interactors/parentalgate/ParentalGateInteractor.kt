@@ -34,13 +34,12 @@ object ParentalGateInteractor {
         navigationController: NavigationController?,
         eventName: String,
         postAnswer: Boolean,
-        data: String? = null,
         action: () -> Unit,
     ) {
         if (!VHXApplication.preferences.parentalGateEnabled) return action()
         pendingAction = action
         navigationController?.navigateTo(ParentalGateDialog().apply {
-            arguments = bundleOf("eventName" to eventName, "postAnswer" to postAnswer, "data" to data,
+            arguments = bundleOf("eventName" to eventName, "postAnswer" to postAnswer,
                 "a" to Random.nextInt(10, 20), "b" to Random.nextInt(10, 20))
         }, TAG)
     }
@@ -64,7 +63,7 @@ object ParentalGateInteractor {
                 .setTitle(getString(R.string.parental_gate_question, args.getInt("a"), args.getInt("b")))
                 .setView(input)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val result = AnswerResult(args.getString("eventName")!!, args.getString("data"),
+                    val result = AnswerResult(args.getString("eventName")!!, null,
                         input.text.toString().toIntOrNull(), args.getInt("a") + args.getInt("b"))
                     if (args.getBoolean("postAnswer")) {
                         answerResultLiveData.value = result

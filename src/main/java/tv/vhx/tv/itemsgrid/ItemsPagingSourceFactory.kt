@@ -56,7 +56,6 @@ class ItemsPagingSourceFactory(private val contentType: ContentType?, private va
                 result?.items.orEmpty().map { ItemContext(it, parent) },
                 prevKey = null,
                 nextKey = if (itemsAfter > 0 && contentType is ContentType.Collection) page + 1 else null,
-                itemsBefore = loaded - (result?.items?.size ?: 0),
                 itemsAfter = itemsAfter.coerceAtLeast(0),
             )
         } catch (e: Exception) {

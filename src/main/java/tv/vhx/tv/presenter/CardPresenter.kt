@@ -10,7 +10,6 @@ import tv.vhx.api.models.collection.ThumbnailType
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.ui.item.ItemContext
 
-/** A card with the item's title over a placeholder image, sized by the thumbnail type. */
 class CardPresenter private constructor(private val config: Config) : Presenter() {
     data class Config(val thumbnailType: ThumbnailType)
 

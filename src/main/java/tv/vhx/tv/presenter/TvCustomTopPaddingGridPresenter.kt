@@ -6,7 +6,7 @@ import androidx.leanback.widget.VerticalGridPresenter
 import tv.vhx.R
 import tv.vhx.api.models.collection.ThumbnailType
 
-/** A grid of numColumns whose rows start topMargin below the top; square cards stand closer together. */
+/** Square cards stand closer together. */
 class TvCustomTopPaddingGridPresenter(
     numColumns: Int,
     private val topMargin: Int,

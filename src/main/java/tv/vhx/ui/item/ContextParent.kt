@@ -6,7 +6,6 @@ import com.vimeo.player.ott.models.Item
 import tv.vhx.api.models.collection.Collection as CollectionItem
 import tv.vhx.api.models.live.LiveEvent as LiveEventItem
 
-/** Where an item was opened from; analytics and routing name it. */
 sealed class ContextParent(val id: Long, val type: String, val title: String? = null, val parent: ContextParent? = null) :
     Parcelable {
     class Collection(id: Long, title: String?) : ContextParent(id, COLLECTION, title)

@@ -95,7 +95,6 @@ class PlaybackControlGlue(private val player: VimeoVideoPlayer, private val cast
         player.display = container
     }
 
-    /** The cast button starts a session, or ends the one that is connected. */
     fun setUpMediaRouteButton(button: View) = button.setOnClickListener {
         castManager?.run { if (isConnected()) endSession() else startSession() }
     }

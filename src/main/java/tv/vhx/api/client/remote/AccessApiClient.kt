@@ -7,7 +7,6 @@ import kotlinx.coroutines.launch
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
 
-/** What the server answers about the viewer's purchases. */
 object AccessApiClient {
     val unlockedProductIdsLiveData = MutableLiveData<Set<Long>>(emptySet())
 
