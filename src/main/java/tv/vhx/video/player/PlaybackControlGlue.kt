@@ -30,6 +30,7 @@ class PlaybackControlGlue(private val player: VimeoVideoPlayer, private val cast
     private var actionCallback: (Action) -> Unit = {}
     private var deepLinkParameters: DeepLinkHelper.DeepLinkParameters? = null
     private var inPictureInPicture = false
+    private var loaded: OttVideo? = null
     val state = MutableStateFlow(PlayerView.State())
     val errors = MutableSharedFlow<VHXPlayerService.Reason>(extraBufferCapacity = 8)
     val playerAdapter = PlayerAdapter(player, castManager)
@@ -58,8 +59,9 @@ class PlaybackControlGlue(private val player: VimeoVideoPlayer, private val cast
             it.copy(playbackState = if (isPlaying) PlayerView.PlaybackState.PLAYING else PlayerView.PlaybackState.PAUSED)
         }
 
-        /** With continuous playback the playlist's next video follows. */
+        /** With continuous playback the playlist's next video follows; another screen's video is left alone. */
         override fun onVideoPlayerFinished() {
+            if (player.video !== loaded) return
             state.update { it.copy(playbackState = PlayerView.PlaybackState.ENDED) }
             if (VHXApplication.preferences.continuousPlayback && state.value.actions[PlayerAdapter.Action.SkipNext] == true) skipNext()
         }
@@ -80,6 +82,7 @@ class PlaybackControlGlue(private val player: VimeoVideoPlayer, private val cast
 
     fun load(video: OttVideo, url: String, autoplay: Boolean, position: Long) {
         val deepLink = deepLinkParameters.also { deepLinkParameters = null }
+        loaded = video
         player.load(video, url, deepLink?.resumeTime ?: position, autoplay && deepLink?.isOpenOnly != true)
         castManager?.load(video)
     }
