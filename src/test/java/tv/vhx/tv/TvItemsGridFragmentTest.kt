@@ -63,8 +63,8 @@ class TvItemsGridFragmentTest {
 
     @Test
     fun retriesARefreshThatFailed() {
-        server.failures = 2
+        server.failures = 3
         waitUntil { cards().size >= 6 }
-        assertEquals(0, server.failures)
+        assertEquals("0 Home", "${server.failures} ${grid().title}")
     }
 }
