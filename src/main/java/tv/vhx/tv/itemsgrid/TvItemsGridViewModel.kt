@@ -32,7 +32,7 @@ class TvItemsGridViewModel(
     }
 
     private val state = MutableStateFlow<UiState?>(null)
-    private var source = itemsSourceFactory()
+    private lateinit var source: ItemsPagingSourceFactory.ItemsPagingSource
     private var nextPage: Int? = null
     private var job: Job? = null
     override val loadStates = MutableStateFlow(LoadStates(IDLE, IDLE, IDLE))
