@@ -1,6 +1,8 @@
 package tv.vhx
 
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.*
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -29,7 +31,9 @@ fun waitUntil(condition: () -> Boolean) {
 
 fun launchHome(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 
-fun HomeActivity.top(): Fragment? = supportFragmentManager.findFragmentById(R.id.home_container)
+fun HomeActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.home_container)
+
+fun HomeActivity.top(): Fragment? = supportFragmentManager.findFragmentById(R.id.details_container) ?: screen()
 
 fun View.descendants(): List<View> =
     listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } }.orEmpty())
@@ -43,3 +47,5 @@ fun HomeActivity.open(fragment: VideoDetailsFragment): VideoDetailsFragment {
 }
 
 fun View.withText(text: String) = allOf<TextView>().first { it.text.toString() == text }
+
+fun TextView.tapLink() = (text as Spanned).getSpans(0, text.length, ClickableSpan::class.java).single().onClick(this)

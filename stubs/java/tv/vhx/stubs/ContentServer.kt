@@ -1,6 +1,5 @@
-// Stand-in for the site's content server (not reachable here): a small in-process HTTP server on a loopback port
-// that serves content.json and keeps what the app posts. It is also the billing stand-in: nothing is unlocked
-// unless a test's own call to unlock() says so.
+// Stand-in for the site's content server: an in-process HTTP server on a loopback port that serves content.json and
+// keeps what the app posts. It is also the billing stand-in: only a test's own call to unlock() unlocks a product.
 package tv.vhx.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -31,7 +30,6 @@ class ContentServer private constructor(port: Int) {
     fun reset() {
         data = JSONObject(javaClass.classLoader!!.getResource("content.json")!!.readText())
         unlocked.clear()
-        unlocked += longs(data.getJSONArray("unlocked_product_ids"))
         blockedUsers.clear()
         devices.clear()
         events.clear()

@@ -28,7 +28,7 @@ class CommentBox(context: Context) : LinearLayout(context) {
         input.isFocusable = state.canComment
         input.setHint(if (state.canComment) R.string.comment_hint else R.string.comment_locked_hint)
         input.setOnClickListener { if (!state.canComment) onAction(CommentsView.CommentsAction.RequestPermission) }
-        if (wasPosting && !state.isPosting) input.text.clear()
+        if (wasPosting && !state.isPosting && state.controller.posted) input.text.clear()
         wasPosting = state.isPosting
     }
 

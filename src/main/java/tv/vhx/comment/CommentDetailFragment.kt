@@ -30,14 +30,12 @@ class CommentDetailFragment : Fragment() {
             isClickable = true
             setBackgroundResource(R.color.background)
             addView(TextView(context).apply { text = "${args.getString(AUTHOR)}: ${args.getString(CONTENT)}" })
-            addView(Button(context).apply {
-                setText(R.string.reply)
-                setOnClickListener {
-                    if (parent is ContextParent.Product && !AccessController.isProductUnlocked(parent.id)) {
-                        onAction(Action.RequestPermission)
-                    }
-                }
-            })
+            if (parent is ContextParent.Product && !AccessController.isProductUnlocked(parent.id)) {
+                addView(Button(context).apply {
+                    setText(R.string.reply)
+                    setOnClickListener { onAction(Action.RequestPermission) }
+                })
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package tv.vhx.comment
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -52,8 +53,9 @@ class CommentsPagingAdapter(private val onAction: (Action) -> Unit) : RecyclerVi
                 .onSuccess {
                     comments += it.items
                     nextPage = if (comments.size < it.total) page + 1 else null
+                    failed = false
                 }
-                .onFailure { failed = true }
+                .onFailure { failed = it !is CancellationException }
             notifyDataSetChanged()
         }
     }

@@ -27,15 +27,20 @@ class CommentsController(private val videoContext: ItemContext<OttVideo>) {
 
     suspend fun comments(page: Int, perPage: Int) = ApiClient.comments(videoContext.item.id, page, perPage)
 
+    /** Until a post goes through, the comment box keeps its text. */
+    var posted = false
+        private set
+
     /** Posts the comment unless it is empty or the viewer may not comment. */
     fun post(content: String, callback: (Result) -> Unit) {
+        posted = false
         when {
             !AccessController.canComment(videoContext) -> callback(Result.NeedPermission)
             content.isBlank() -> callback(Result.Failed(Result.Failed.Reason.EMPTY_COMMENT))
             else -> CoroutineScope(Dispatchers.Main).launch {
                 callback(
                     runCatching { ApiClient.postComment(videoContext.item.id, content.trim()) }
-                        .fold({ Result.Success }, { Result.Failed(Result.Failed.Reason.NOT_POSTED) })
+                        .fold({ posted = true; Result.Success }, { Result.Failed(Result.Failed.Reason.NOT_POSTED) })
                 )
             }
         }

@@ -835,14 +835,14 @@ class VideoDetailsFragment : ModalBaseFragment() {
 
         override fun collapse() {
             wasPlayingBeforeCollapsing = VHXApplication.player.isPlaying()
+            // Collapsing always leaves fullscreen.
+            exitFullscreenLayout(async = false)
 
             TransitionManager.beginDelayedTransition(detailsBinding.videoDetailContainer)
             constraints.applyConstraints(
                 detailsBinding.videoDetailContainer,
                 VideoDetailConstraints.State.COLLAPSED
             )
-            // Collapsing always leaves fullscreen.
-            exitFullscreenLayout()
             notifyUiStateChangeToChildFragments(VideoDetailUiStateListener.UiState.COLLAPSED)
         }
 

@@ -61,7 +61,9 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, isTrailer
         uiActions = actions
     }
 
+    /** Until another video loads, none is shown. */
     fun loadVideo(id: Long, autoplay: Boolean = true) {
+        if (id != videoContext.value?.item?.id) videoContext.value = null
         viewModelScope.launch {
             val (video, videos) = try {
                 ApiClient.video(id)

@@ -7,7 +7,6 @@ import android.view.View
 import com.vimeo.player.ott.models.video.OttVideo
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.navigation.NavigationController
 import tv.vhx.routing.ItemRouter
 import tv.vhx.ui.item.ContextParent
@@ -28,10 +27,7 @@ internal fun VideoDetailsFragment.itemHeaderState(videoContext: ItemContext<OttV
             is ItemHeaderView.State.Action.MetadataSelected ->
                 navigation?.navigateTo(MetadataSearchFragment.newInstance(action.metadata), MetadataSearchFragment.TAG)
             is ItemHeaderView.State.Action.ItemReferenceSelected -> navigation?.let {
-                val reference = action.reference
-                val item = if (reference is ItemHeaderView.State.ItemReference.LiveEvent) LiveEvent(reference.id, "")
-                else Collection(reference.id, parent?.title.orEmpty())
-                ItemRouter(Screen.VIDEO_MOBILE).route(ItemContext(item, reference.parent), it)
+                ItemRouter(Screen.VIDEO_MOBILE).route(ItemContext(Collection(action.reference.id, parent?.title.orEmpty()), action.reference.parent), it)
             }
         }
     }

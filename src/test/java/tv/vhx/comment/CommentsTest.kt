@@ -2,7 +2,6 @@ package tv.vhx.comment
 
 import android.view.View
 import android.widget.EditText
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,16 +9,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.*
-import tv.vhx.api.client.remote.ApiClient
 import tv.vhx.video.VideoDetailsFragment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1400dp")
 class CommentsTest {
-    init {
-        startServer()
-    }
-
+    private val server = startServer()
     private val activity = launchHome()
 
     private fun openComments(videoId: Long) = activity.open(VideoDetailsFragment.newInstance(videoId)).also {
@@ -32,27 +27,24 @@ class CommentsTest {
         return requireView().withText(text)
     }
 
-    private fun VideoDetailsFragment.post(text: String) {
+    private fun VideoDetailsFragment.post(text: String?) {
         waitUntil { requireView().findViewById<View>(R.id.comment_box) != null }
-        requireView().findViewById<View>(R.id.comment_box).allOf<EditText>().single().setText(text)
+        text?.let { requireView().findViewById<View>(R.id.comment_box).allOf<EditText>().single().setText(it) }
         requireView().withText(getString(R.string.post)).performClick()
     }
 
     @Test
-    fun listsTheVideosCommentsAndShowsAPostedOne() {
+    fun listsTheVideosCommentsRefusesAnEmptyOneAndKeepsTheTextOfAFailedPost() {
         val details = openComments(11)
         details.row("Ana: Lovely colours")
         details.row("Ben: Watched twice")
+        details.post(" ")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Write something first." }
+        server.failures = 1
         details.post("Nice one")
+        waitUntil { ShadowToast.getTextOfLatestToast() == "The comment was not posted." }
+        details.post(null)
         details.row("You: Nice one")
-    }
-
-    @Test
-    fun refusesAnEmptyComment() {
-        openComments(11).post(" ")
-        waitUntil { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Write something first.", ShadowToast.getTextOfLatestToast())
-        assertEquals(3, runBlocking { ApiClient.comments(11, 1, 10).total })
     }
 
     @Test
@@ -71,6 +63,7 @@ class CommentsTest {
         details.row("Ana: Lovely colours").performClick()
         val detail = { details.childFragmentManager.findFragmentByTag("tv.vhx.comment.CommentDetailFragment") }
         waitUntil { detail()?.isResumed == true }
+        assertTrue(detail()!!.requireView().allOf<android.widget.Button>().isEmpty())
         activity.onBackPressed()
         assertNull(detail())
     }

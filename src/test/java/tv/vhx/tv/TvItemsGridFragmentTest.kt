@@ -7,10 +7,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.*
-import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.tv.adapter.PagingObjectAdapter
-import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.video.VideoDetailsFragment
 
@@ -35,7 +33,7 @@ class TvItemsGridFragmentTest {
         waitUntil { cards().size >= 6 }
         assertEquals("Home", grid().title)
         grid().setSelectedPosition(cards().lastIndex)
-        waitUntil { cards().size == 10 }
+        waitUntil { cards().size == 11 }
         assertEquals(listOf("Ocean Series", "Premium"), cards().take(2).map { (it as Collection).title })
     }
 
@@ -54,11 +52,17 @@ class TvItemsGridFragmentTest {
     }
 
     @Test
-    fun thePurchasesGridShowsItsEmptyStateMessage() {
-        activity.navigateTo(TvItemsGridFragment.newInstance("Purchases", Screen.HOME, ItemsPagingSourceFactory.ContentType.Collection(-3), false), "purchases")
-        val subtitle = { grid().titleView.findViewById<TextView>(R.id.subtitle_text).text.toString() }
-        waitUntil { subtitle().isNotEmpty() }
-        assertEquals(activity.getString(R.string.purchases_tab_empty_state_message_text), subtitle())
+    fun thePurchasesCardOpensAnEmptyGridUntilAProductIsUnlocked() {
+        waitUntil { cards().size >= 6 }
+        click(-3)
+        assertEquals("Purchases", grid().title)
+        waitUntil { grid().titleView.findViewById<TextView>(R.id.subtitle_text).text.toString() == activity.getString(R.string.purchases_tab_empty_state_message_text) }
+        activity.onBackPressed()
+        server.unlock(100)
+        waitUntil { grid().title == "Home" }
+        click(-3)
+        waitUntil { cards().size == 2 }
+        assertEquals(listOf(21L, 22L), cards().map { it.id })
     }
 
     @Test

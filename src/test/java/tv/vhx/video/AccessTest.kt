@@ -2,13 +2,13 @@ package tv.vhx.video
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.os.Bundle
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import tv.vhx.*
 import tv.vhx.api.client.remote.AccessApiClient
@@ -51,13 +51,12 @@ class AccessTest {
     }
 
     @Test
-    fun aConcurrentLimitGivesTheFragmentResultWithTheLimit() {
+    fun aConcurrentLimitTellsTheViewerTheLimit() {
         server.devices += listOf("tv-2", "tv-3")
-        var result: Bundle? = null
-        activity.supportFragmentManager.setFragmentResultListener("concurrent_view", activity) { _, bundle -> result = bundle }
         activity.open(VideoDetailsFragment.newInstance(11))
-        waitUntil { result != null }
-        assertEquals(2, result!!.getInt("device_count"))
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(activity.getString(R.string.device_limit_of, 2), shadowOf(dialog()).message)
+        assertNull(player.video)
     }
 
     @Test

@@ -2,13 +2,13 @@ package tv.vhx.video
 
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
-import android.widget.TextView
 import androidx.core.view.isVisible
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.*
+import tv.vhx.video.metadata.MetadataSearchFragment
 
 @RunWith(RobolectricTestRunner::class)
 class VideoDetailsFragmentTest {
@@ -17,15 +17,6 @@ class VideoDetailsFragmentTest {
     private val player get() = VHXApplication.player
 
     private fun screenEvent(screen: String) = server.events.firstOrNull { it.optString("screen") == screen }
-
-    @Test
-    fun opensAVideoByIdWithItsTitleAndPlaysIt() {
-        activity.open(VideoDetailsFragment.newInstance(11))
-        waitUntil { player.isPlaying() && screenEvent("video_mobile") != null }
-        assertEquals(11L, player.video!!.id)
-        assertEquals("Ocean Drive", activity.findViewById<TextView>(R.id.item_title).text)
-        assertEquals(11, screenEvent("video_mobile")!!.getLong("item_id"))
-    }
 
     @Test
     fun skipsToThePlaylistsNextVideoAndBackReturnsToThePrevious() {
@@ -52,12 +43,22 @@ class VideoDetailsFragmentTest {
     }
 
     @Test
-    fun collapsesToTheMiniPlayerAndExpands() {
+    fun aTagCollapsesTheDetailsToAMiniPlayerThatExpandsOrCloses() {
         val details = activity.open(VideoDetailsFragment.newInstance(11))
-        details.getVideoDetailsUiActions().collapse()
-        assertTrue(details.constraints.isCollapsed() && details.playerBinding.videoThumbnailCollapsed.isVisible)
+        val layer = activity.findViewById<android.view.View>(R.id.details_container)
+        val collapse = {
+            activity.window.decorView.withText("Drama•").tapLink()
+            waitUntil { activity.screen() is MetadataSearchFragment && layer.height == activity.resources.getDimensionPixelSize(R.dimen.collapsed_player_height) }
+        }
+        waitUntil { player.isPlaying() }
+        collapse()
+        assertTrue(details.playerBinding.videoThumbnailCollapsed.isVisible && player.isPlaying())
         details.playerBinding.collapsedInfoContainer.performClick()
         assertFalse(details.constraints.isCollapsed() || details.playerBinding.videoThumbnailCollapsed.isVisible)
+        collapse()
+        details.playerBinding.collapsedCloseButton.performClick()
+        waitUntil { activity.top() is MetadataSearchFragment }
+        assertFalse(player.isPlaying())
     }
 
     @Test

@@ -1,13 +1,11 @@
 package tv.vhx.video
 
 import android.app.AlertDialog
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.*
 import androidx.leanback.app.TvItemsGridFragment
 import com.google.android.flexbox.FlexboxLayout
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,13 +48,13 @@ class VideoDetailsTabsTest {
 
     @Test
     fun theOptionsListTheActionsOfAnUnlockedAndALockedVideo() {
-        activity.open(VideoDetailsFragment.newInstance(11))
+        val details = activity.open(VideoDetailsFragment.newInstance(11)).requireView()
         waitUntil { header(R.id.item_options_button) != null }
         header(R.id.item_options_button).performClick()
         assertEquals(listOf("Play", "Download"), actionsListed())
-        val locked = activity.open(VideoDetailsFragment.newInstance(21)).requireView()
-        waitUntil { locked.findViewById<View>(R.id.list_item_options) != null }
-        locked.findViewById<View>(R.id.list_item_options).performClick()
+        activity.navigateTo(VideoDetailsFragment.newInstance(21), VideoDetailsFragment.TAG)
+        waitUntil { details.allOf<TextView>().any { it.text.toString() == "Silver Edition" } }
+        (details.withText("Silver Edition").parent as View).findViewById<View>(R.id.list_item_options).performClick()
         assertEquals(listOf("Purchase"), actionsListed())
     }
 
@@ -71,17 +69,22 @@ class VideoDetailsTabsTest {
     }
 
     @Test
-    fun aTagOpensTheMetadataSearch() {
-        activity.open(VideoDetailsFragment.newInstance(11))
-        waitUntil { header(R.id.content_container) != null }
-        val tag = (header(R.id.content_container) as FlexboxLayout).getChildAt(0) as TextView
-        (tag.text as Spanned).getSpans(0, tag.text.length, ClickableSpan::class.java).single().onClick(tag)
-        waitUntil { (activity.top() as? MetadataSearchFragment)?.isResumed == true }
-        val grid = { activity.top()!!.childFragmentManager.fragments.single() as TvItemsGridFragment }
+    fun aLaterTagOpensItsSearchWhoseResultPlaysInTheSameDetails() {
+        val details = activity.open(VideoDetailsFragment.newInstance(11))
+        waitUntil { header(R.id.content_container) != null && VHXApplication.player.isPlaying() }
+        ((header(R.id.content_container) as FlexboxLayout).getChildAt(1) as TextView).tapLink()
+        waitUntil { (activity.screen() as? MetadataSearchFragment)?.isResumed == true }
+        val grid = { activity.screen()!!.childFragmentManager.fragments.single() as TvItemsGridFragment }
         waitUntil { grid().adapter.size() == 2 }
+        assertEquals("2020", grid().title)
         val cards = (grid().adapter as PagingObjectAdapter<*>).items
         grid().onItemViewClickedListener.onItemClicked(null, cards[1], null, null)
-        waitUntil { server.events.any { it.optString("event") == "SEARCH_ITEM_SELECTED" } }
+        waitUntil { VHXApplication.player.video?.id == 13L && VHXApplication.player.isPlaying() && !details.constraints.isCollapsed() && server.events.any { it.has("event") } }
+        assertSame(details, activity.top())
         assertEquals("1 2", server.events.single { it.has("event") }.let { "${it.getInt("position")} ${it.getInt("total_count")}" })
+        activity.onBackPressed()
+        waitUntil { activity.top() is MetadataSearchFragment }
+        activity.onBackPressed()
+        waitUntil { activity.top() is TvItemsGridFragment }
     }
 }

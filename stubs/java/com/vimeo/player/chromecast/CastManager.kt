@@ -1,5 +1,4 @@
-// Stand-in for the player SDK's cast manager (a device, not rebuilt): it keeps whether a session is connected,
-// whether routes are being discovered, and calls its listeners.
+// Stand-in for the player SDK's cast manager (a device, not rebuilt): it keeps its state and calls its listeners.
 package com.vimeo.player.chromecast
 
 import com.vimeo.player.ott.models.video.OttVideo
@@ -13,10 +12,10 @@ class CastManager {
     fun removeCastManagerListener(listener: SimpleCastManagerListener) = listeners.remove(listener)
     fun isConnected() = connected
 
-    /** A session starts only while routes are discovered and the device answers. */
-    fun startSession(deviceAnswers: Boolean = true) {
+    /** A session starts only while routes are discovered. */
+    fun startSession() {
         each { it.onSessionStarting() }
-        connected = discoveryFlags != null && deviceAnswers
+        connected = discoveryFlags != null
         each { if (connected) it.onSessionStarted() else it.onSessionStartFailed() }
     }
 

@@ -1,5 +1,4 @@
-// Stand-in for the player SDK's video engine (a renderer, not rebuilt): it keeps the loaded video, the play state,
-// the position and the subtitle track, and calls its listeners.
+// Stand-in for the player SDK's video engine (a renderer, not rebuilt): it keeps its state and calls its listeners.
 package com.vimeo.player.core
 
 import android.view.ViewGroup
@@ -10,8 +9,6 @@ class VimeoVideoPlayer {
     private val adListeners = mutableListOf<VimeoVideoPlayerAdListener>()
     private var playing = false
     var video: OttVideo? = null
-        private set
-    var source: String? = null
         private set
     var position = 0L
         private set
@@ -26,7 +23,6 @@ class VimeoVideoPlayer {
 
     fun load(video: OttVideo, source: String, startPosition: Long, autoplay: Boolean) {
         this.video = video
-        this.source = source
         position = startPosition
         selectedSubtitle = null
         playing = false
@@ -43,12 +39,6 @@ class VimeoVideoPlayer {
     }
 
     fun isPlaying() = playing
-
-    /** The stream reached its end. */
-    fun finish() {
-        playing = false
-        listeners.toList().forEach { it.onVideoPlayerFinished() }
-    }
 
     fun removeVideoPlayer() {
         pause()

@@ -3,7 +3,6 @@ package tv.vhx.video.player
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
-import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -54,8 +53,13 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         addView(centerControlsContainer, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         listOf(button(R.string.settings) { listener?.onSettingsPressed() }, button(R.string.subtitles) { listener?.onSubtitlesPressed() },
             castMediaButton, fullscreenButton).forEach(controlsContainer::addView)
-        addView(controlsContainer, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END))
-        addView(messageView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START))
+        // The title stands above the bottom controls, readable on a narrow screen.
+        addView(LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.END
+            addView(messageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+            addView(controlsContainer)
+        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
     }
 
     fun setPlayerControlsListener(listener: PlayerControlsListener?) {

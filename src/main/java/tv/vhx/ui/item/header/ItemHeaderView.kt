@@ -1,6 +1,7 @@
 package tv.vhx.ui.item.header
 
 import android.content.Context
+import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.util.AttributeSet
 import android.util.TypedValue
@@ -116,9 +117,9 @@ class ItemHeaderView @JvmOverloads constructor(
         // Otherwise every tag but the last gets ", " unless it ends in "•". For ["Drama•", "2020",
         // "1h"] this gives "Drama•", " 2020, ", "1h".
         if(prevTag != null && prevTag.endsWith("•")){
-            text = " $value, "
+            text = TextUtils.concat(" ", value, ", ")
         } else if (index != values.lastIndex && !text.endsWith("•")) {
-            text = "$value, "
+            text = TextUtils.concat(value, ", ")
         }
 
         textView.text = text
