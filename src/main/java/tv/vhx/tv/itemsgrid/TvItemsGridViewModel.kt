@@ -50,7 +50,8 @@ class TvItemsGridViewModel(
         source = itemsSourceFactory()
         loadStates.value = LoadStates(LoadState.Loading, IDLE, IDLE)
         job = viewModelScope.launch {
-            val collection = runCatching { source.collection() }.getOrNull()
+            val collection = runCatching { source.collection() }
+                .getOrElse { return@launch run { loadStates.value = LoadStates(LoadState.Error(it), IDLE, IDLE) } }
             load(PagingSource.LoadParams.Refresh(1, PAGE_SIZE, false), emptyList(), collection)
         }
     }

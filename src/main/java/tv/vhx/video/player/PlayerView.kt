@@ -53,13 +53,9 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         addView(centerControlsContainer, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         listOf(button(R.string.settings) { listener?.onSettingsPressed() }, button(R.string.subtitles) { listener?.onSubtitlesPressed() },
             castMediaButton, fullscreenButton).forEach(controlsContainer::addView)
-        // The title stands above the bottom controls, readable on a narrow screen.
-        addView(LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            gravity = Gravity.END
-            addView(messageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
-            addView(controlsContainer)
-        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        addView(controlsContainer, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END))
+        // At the top, the title stays clear of the controls on a narrow screen.
+        addView(messageView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
     }
 
     fun setPlayerControlsListener(listener: PlayerControlsListener?) {
