@@ -51,7 +51,7 @@ class TvItemsGridViewModel(
         loadStates.value = LoadStates(LoadState.Loading, IDLE, IDLE)
         job = viewModelScope.launch {
             val collection = runCatching { source.collection() }
-                .getOrElse { return@launch run { loadStates.value = LoadStates(LoadState.Error(it), IDLE, IDLE) } }
+                .getOrElse { loadStates.value = LoadStates(LoadState.Error(it), IDLE, IDLE); return@launch }
             load(PagingSource.LoadParams.Refresh(1, PAGE_SIZE, false), emptyList(), collection)
         }
     }
