@@ -31,7 +31,6 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
         val layer = findViewById<View>(R.id.details_container)
-        // Collapsed, the details shrink to the mini player: the screen beneath takes the rest.
         layer.viewTreeObserver.addOnGlobalLayoutListener {
             val height = if (details?.constraints?.isCollapsed() == true) resources.getDimensionPixelSize(R.dimen.collapsed_player_height) else MATCH_PARENT
             if (layer.layoutParams.height != height) layer.layoutParams = layer.layoutParams.also { it.height = height }

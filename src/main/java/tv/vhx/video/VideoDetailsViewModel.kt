@@ -61,7 +61,6 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, isTrailer
         uiActions = actions
     }
 
-    /** Until another video loads, none is shown. */
     fun loadVideo(id: Long, autoplay: Boolean = true) {
         if (id != videoContext.value?.item?.id) videoContext.value = null
         viewModelScope.launch {
@@ -121,7 +120,6 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, isTrailer
         loadVideo(next.item.id)
     }
 
-    /** Returns false when there is no earlier video in the history. */
     fun skipPrevious(autoplay: Boolean): Boolean {
         if (videoHistoryBackStack.isEmpty()) return false
         loadVideo(videoHistoryBackStack.pop(), autoplay)

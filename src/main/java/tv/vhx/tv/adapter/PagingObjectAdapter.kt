@@ -38,7 +38,6 @@ class PagingObjectAdapter<T : Any>(presenter: Presenter) : ObjectAdapter(present
     override fun size() = items.size
 
     override fun get(position: Int): Any {
-        // Posted, as the grid may not change while it lays out.
         if (position == items.lastIndex) Handler(Looper.getMainLooper()).post { source?.loadMore() }
         return items[position]
     }

@@ -6,7 +6,6 @@ import androidx.leanback.widget.VerticalGridPresenter
 import tv.vhx.R
 import tv.vhx.api.models.collection.ThumbnailType
 
-/** Square cards stand closer together. */
 class TvCustomTopPaddingGridPresenter(
     numColumns: Int,
     private val topMargin: Int,

@@ -22,7 +22,6 @@ class MetadataSearchFragment : Fragment() {
         if (savedInstanceState == null) showGrid()
     }
 
-    /** Searches again when the last search found nothing. */
     fun refreshIfEmpty() {
         val grid = childFragmentManager.findFragmentById(R.id.metadata_search_container) as? TvItemsGridFragment
         if ((grid?.adapter?.size() ?: 0) == 0) showGrid()

@@ -54,7 +54,6 @@ class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         listOf(button(R.string.settings) { listener?.onSettingsPressed() }, button(R.string.subtitles) { listener?.onSubtitlesPressed() },
             castMediaButton, fullscreenButton).forEach(controlsContainer::addView)
         addView(controlsContainer, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.END))
-        // At the top, the title stays clear of the controls on a narrow screen.
         addView(messageView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
     }
 
