@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import tv.vhx.util.Device
 
-/** A screen that fills the phone and, with the modal layout, stands over a dim background at modalWidth. */
 abstract class ModalBaseFragment : Fragment() {
     private var modalContainer: FrameLayout? = null
     val homeActivity: VimeoOttPlayerActivity? get() = activity as? VimeoOttPlayerActivity

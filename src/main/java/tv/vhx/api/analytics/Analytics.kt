@@ -17,7 +17,6 @@ enum class Screen(val segmentValue: String) {
     VIDEO_MOBILE("video_mobile"),
 }
 
-/** Sends each event to the content server's analytics endpoint with exactly the fields given. */
 object AnalyticsClient {
     fun sendEvent(
         platformEvent: PlatformEventType,

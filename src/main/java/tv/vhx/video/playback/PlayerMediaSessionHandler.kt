@@ -2,7 +2,6 @@ package tv.vhx.video.playback
 
 import android.view.KeyEvent
 
-/** Turns the media buttons of a headset or remote into player controls. */
 class PlayerMediaSessionHandler(private val controls: PlayerControlInterface) {
     fun onMediaButton(keyCode: Int): Boolean {
         when (keyCode) {

@@ -10,7 +10,6 @@ import tv.vhx.api.analytics.AnalyticsClient
 object AccessApiClient {
     val unlockedProductIdsLiveData = MutableLiveData<Set<Long>>(emptySet())
 
-    /** The message of a purchase that the server did not take. */
     val unsentReceiptLiveData = MutableLiveData<String?>()
 
     fun refreshUnlockedProducts() {
