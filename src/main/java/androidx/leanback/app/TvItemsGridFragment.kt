@@ -178,6 +178,19 @@ internal class TvItemsGridFragment : VerticalGridSupportFragment() {
             (resources.displayMetrics.heightPixels * 0.2).toInt()
         }
         setGridPresenter(TvCustomTopPaddingGridPresenter(numColumns, topMargin, thumbnailType))
+
+        val cardConfig = CardPresenter.Config(
+            thumbnailType = thumbnailType,
+        )
+
+        setAdapter(
+            PagingObjectAdapter<CardPresenter.CardItem.Item>(CardPresenter.getInstance(cardConfig))
+        )
+        (adapter as PagingObjectAdapter<*>).source = model
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         setOnItemViewClickedListener(object : OnCardItemViewClickedListener {
             private var navigationController: NavigationController? = null
             private var itemRouter: ItemRouter? = ItemRouter(screen)
@@ -216,19 +229,6 @@ internal class TvItemsGridFragment : VerticalGridSupportFragment() {
                 }
             }
         })
-
-        val cardConfig = CardPresenter.Config(
-            thumbnailType = thumbnailType,
-        )
-
-        setAdapter(
-            PagingObjectAdapter<CardPresenter.CardItem.Item>(CardPresenter.getInstance(cardConfig))
-        )
-        (adapter as PagingObjectAdapter<*>).source = model
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
         titleHelper = CustomTitleHelper(view as ViewGroup, titleView)
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -318,7 +318,7 @@ internal class TvItemsGridFragment : VerticalGridSupportFragment() {
         // Checks visibility so a hidden fragment never reports a screen event, even when onResume
         // fires.
         if (isVisible) {
-            val videoId = arguments?.getLong(ARG_VIDEO_ID)
+            val videoId = arguments?.getLong(ARG_VIDEO_ID)?.takeIf { it > 0L }
             // getLong yields 0 when the key is absent, so only a positive stored ID counts. A
             // collection ID takes precedence over a video ID when both could apply.
             val collectionId = arguments?.getLong(ARG_COLLECTION_ID)?.takeIf { it > 0L }

@@ -40,10 +40,12 @@ class TvItemsGridFragmentTest {
     @Test
     fun aCollectionOpensInItsOwnSquareGridWhoseItemsNameIt() {
         waitUntil { cards().isNotEmpty() }
+        activity.supportFragmentManager.run { beginTransaction().detach(grid()).commitNow(); beginTransaction().attach(grid()).commitNow() }
         click(2)
         assertEquals("Ocean Series", grid().title)
         assertEquals(5, grid().gridPresenter.numberOfColumns)
         waitUntil { cards().size == 3 && event("screen", "collection") != null }
+        assertNull(event("screen", "home"))
         assertEquals("ITEM_SELECTED", event("item_id", "2")!!.getString("event"))
         click(11)
         assertTrue(activity.top() is VideoDetailsFragment)

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog
 import tv.vhx.*
 import tv.vhx.tv.adapter.PagingObjectAdapter
 import tv.vhx.ui.ItemActionsDialog
+import tv.vhx.ui.item.header.ItemHeaderView
 import tv.vhx.video.metadata.MetadataSearchFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,10 +32,11 @@ class VideoDetailsTabsTest {
         activity.open(VideoDetailsFragment.newInstance(11))
         waitUntil { header(R.id.item_title) != null }
         assertEquals("Ocean Drive", (header(R.id.item_title) as TextView).text)
-        assertEquals(listOf("Drama•", " 2020, "), (header(R.id.content_container) as FlexboxLayout).let { tags ->
-            (0 until tags.childCount).map { (tags.getChildAt(it) as TextView).text.toString() }
-        })
+        val tags = header(R.id.content_container) as FlexboxLayout
+        assertEquals(listOf("Drama•", " 2020"), (0 until tags.childCount).map { (tags.getChildAt(it) as TextView).text.toString() })
         assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), listOf(R.id.icon4kBadge, R.id.icon51AudioBadge, R.id.iconHDRBadge).map { header(it).visibility })
+        (tags.parent as ItemHeaderView).render(ItemHeaderView.State(title = "") {})
+        assertEquals(0, tags.childCount)
     }
 
     @Test

@@ -49,7 +49,7 @@ class ItemHeaderView @JvmOverloads constructor(
         // LinkMovementMethod lets clickable spans in the text respond to taps.
         parentTitleTextView?.movementMethod = LinkMovementMethod.getInstance()
         titleTextView?.text = state.title
-        state.subtitle?.let { createTagsTextViews(it) }
+        createTagsTextViews(state.subtitle.orEmpty())
 
         showOrHideBadges(state)
 
@@ -79,7 +79,7 @@ class ItemHeaderView @JvmOverloads constructor(
         // Only the final tag is trimmed of its trailing "•" or ",". For ["A", "B•"] this shows "A,
         // " then "B".
         lastTextView?.let {
-            val textWithBullet = it.text
+            val textWithBullet = it.text.trimEnd()
             if (textWithBullet.endsWith("•")) {
                 it.text = textWithBullet.removeSuffix("•")
             } else if(textWithBullet.endsWith(",")) {
