@@ -45,7 +45,6 @@ import kotlinx.coroutines.withContext
 import tv.vhx.ModalBaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
-import tv.vhx.VimeoOttPlayerActivity
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.AnalyticsItemType
 import tv.vhx.api.analytics.Screen
@@ -1269,13 +1268,13 @@ class VideoDetailsFragment : ModalBaseFragment() {
                     // do not keep pushing the auto-hide further back.
                     playerViewState.showHUD && !handler.hasMessages(START_FADE_OUT) -> {
                         startPlaybackControlsFadeTimer(AUTO_HIDE_TIMER_AFTER_PLAYING_IN_MS)
-                        (homeActivity as? VimeoOttPlayerActivity)?.updatePipParams()
+                        homeActivity?.updatePipParams()
                     }
                 }
             }
 
             else -> {
-                (homeActivity as? VimeoOttPlayerActivity)?.updatePipParams()
+                homeActivity?.updatePipParams()
                 stopPlaybackControlsFadeTimer()
                 // When playback is not running, the controls are shown unless in
                 // picture-in-picture, already showing, or covered by an error.
