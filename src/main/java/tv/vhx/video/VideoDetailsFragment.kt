@@ -502,9 +502,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
     }
 
     internal fun setOrientation(orientation: Int) {
-        activity?.let { activity ->
-            activity.requestedOrientation = orientation
-        }
+        activity?.requestedOrientation = orientation
     }
 
     /**
@@ -613,9 +611,8 @@ class VideoDetailsFragment : ModalBaseFragment() {
      * detail is popped. Otherwise history is walked back, and false is returned when none is left.
      */
     override fun onBackPressed(): Boolean {
-        val fullscreen = isInFullscreen()
         when {
-            fullscreen -> {
+            isInFullscreen() -> {
                 orientationManager.undoOrientationChanges()
                 setSystemBarsVisible(visible = true)
                 if (isTrailer()) return false
@@ -1341,11 +1338,10 @@ class VideoDetailsFragment : ModalBaseFragment() {
      */
     private fun closeCommentDetailFragmentIfOpen(): Boolean {
         return try {
-            val wasOpen = childFragmentManager.popBackStackImmediate(
+            childFragmentManager.popBackStackImmediate(
                 "tv.vhx.comment.CommentDetailFragment",
                 FragmentManager.POP_BACK_STACK_INCLUSIVE
             )
-            wasOpen
         } catch (e: IllegalStateException) {
             debugLog("Attempting to popBackStackImmediate() after onSaveInstanceState()")
             e.printStackTrace()
