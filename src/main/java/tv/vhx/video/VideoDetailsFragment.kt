@@ -625,7 +625,7 @@ class VideoDetailsFragment : ModalBaseFragment() {
                 if (model.skipPrevious(preferences.autoplay || playbackControlGlue.playerAdapter.isPlaying())) {
                     // Player went back in history
                 } else {
-                    parentFragmentManager.findFragmentByTag("tv.vhx.video.metadata.MetadataSearchFragment")?.let {
+                    parentFragmentManager.findFragmentByTag(MetadataSearchFragment.TAG)?.let {
                         (it as? MetadataSearchFragment)?.refreshIfEmpty()
                     }
                     notifyUiStateChangeToChildFragments(VideoDetailUiStateListener.UiState.DISMISSED)
