@@ -126,7 +126,7 @@ class ItemHeaderView @JvmOverloads constructor(
         return textView
     }
 
-    private fun showOrHideBadges(state: ItemHeaderView.State) {
+    private fun showOrHideBadges(state: State) {
         icon4kBadge?.visibility = if (state.has4kBadge) View.VISIBLE else View.GONE
         icon51AudioBadge?.visibility = if (state.has51AudioBadge) View.VISIBLE else View.GONE
         iconHDRBadge?.visibility = if (state.hasHDRBadge) View.VISIBLE else View.GONE
