@@ -31,7 +31,6 @@ class CommentsController(private val videoContext: ItemContext<OttVideo>) {
     var posted = false
         private set
 
-    /** Posts the comment unless it is empty or the viewer may not comment. */
     fun post(content: String, callback: (Result) -> Unit) {
         posted = false
         when {

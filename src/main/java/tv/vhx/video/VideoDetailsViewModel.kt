@@ -95,7 +95,6 @@ class VideoDetailsViewModel(private val contextParent: ContextParent?, isTrailer
         viewModelScope.launch { play(true, 0) }
     }
 
-    /** A locked video is not played: the view is told that access was denied. */
     private suspend fun play(autoplay: Boolean, position: Long?) {
         val context = videoContext.value ?: return
         if (!AccessController.canWatch(context)) return onWatchAccessDenied()

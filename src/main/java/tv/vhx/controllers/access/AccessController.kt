@@ -8,7 +8,6 @@ import tv.vhx.ui.item.ItemContext
 object AccessController {
     fun isProductUnlocked(productId: Long) = AccessApiClient.unlockedProductIdsLiveData.value.orEmpty().contains(productId)
 
-    /** A video with no products is free; otherwise one of its products must be unlocked. */
     fun canWatch(videoContext: ItemContext<OttVideo>) =
         videoContext.item.productIds.orEmpty().let { it.isEmpty() || it.any(::isProductUnlocked) }
 

@@ -14,7 +14,6 @@ object VHXPlayerService {
         object OfflinePlaybackUnavailable : Reason()
     }
 
-    /** The reason behind a failed call to the content server. */
     fun reasonOf(error: Throwable): Reason = when {
         error !is ApiException -> Reason.Unknown(error.message)
         error.errorResponse.details?.limit != null -> Reason.ConcurrentLimitExceeded(error.errorResponse)
